@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.github.valrenix.chrome.data.PrefConst;
+
 import java.io.File;
 
 public class ModuleUtils {
@@ -51,7 +53,7 @@ public class ModuleUtils {
 
         // Notify the hooked browser that preferences changed
         try {
-            Intent intent = new Intent("com.github.sampledev.chrome.ACTION_PREF_CHANGED");
+            Intent intent = new Intent(PrefConst.ACTION_PREF_CHANGED);
             // Limits delivery to receivers in that single package.
             intent.setPackage("com.android.chrome");
             context.sendBroadcast(intent);
