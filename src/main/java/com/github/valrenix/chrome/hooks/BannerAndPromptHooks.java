@@ -198,8 +198,8 @@ public class BannerAndPromptHooks {
                         if (downloadInfo != null) {
                             try {
                                 String fileName = (String) ReflectHelper.getObjectField(downloadInfo, "e");
-                                String url = (String) ReflectHelper.getObjectField(downloadInfo, "g");
-                                String filePath = (String) ReflectHelper.getObjectField(downloadInfo, "c");
+                                String url = (String) ReflectHelper.getObjectField(downloadInfo, "c");
+                                String filePath = (String) ReflectHelper.getObjectField(downloadInfo, "g");
                                 showDownloadToast(fileName, filePath, url, loader);
                             } catch (Throwable ignored) {
                             }
