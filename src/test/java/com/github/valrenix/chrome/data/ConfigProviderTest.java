@@ -58,4 +58,11 @@ public class ConfigProviderTest {
         assertTrue(context.getSharedPreferences(PrefConst.PREF_NAME, Context.MODE_PRIVATE).contains("clean_start"));
         assertFalse(context.getSharedPreferences(PrefConst.PREF_NAME, Context.MODE_PRIVATE).getBoolean("clean_start", true));
     }
+
+    @Test
+    public void answersNothingBeforeItHasAContext() {
+        ConfigProvider provider = new ConfigProvider();
+        assertNull(provider.query(ConfigProvider.CONTENT_URI, null, null, null, null));
+        assertNull(provider.call("get_preferences", null, null));
+    }
 }
