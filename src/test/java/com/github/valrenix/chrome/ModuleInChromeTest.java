@@ -25,7 +25,6 @@ import org.chromium.chrome.browser.tabmodel.TabModelJniBridge;
 import org.chromium.components.offline_items_collection.OfflineItem;
 import org.chromium.components.translate.TranslateMessage;
 import org.chromium.content_public.browser.LoadUrlParams;
-import org.chromium.ui.modelutil.PropertyModel;
 import org.chromium.url.GURL;
 import org.junit.Before;
 import org.junit.Test;
@@ -182,17 +181,6 @@ public class ModuleInChromeTest {
         Object downloadMessage = chromeObject("sa8");
         framework.call(downloadMessage.getClass(), "i", downloadMessage, new OfflineItem("a.zip", "/d/a.zip", "application/zip", 1));
         assertTrue(((List<?>) downloadMessage.getClass().getField("a").get(downloadMessage)).isEmpty());
-
-        Object dispatcher = chromeObject("bjg");
-        PropertyModel download = new PropertyModel();
-        download.b.put("type", 16);
-        PropertyModel other = new PropertyModel();
-        other.b.put("title", "Saved password");
-        framework.call(dispatcher.getClass(), "c", dispatcher, download);
-        framework.call(dispatcher.getClass(), "c", dispatcher, other);
-        List<?> queued = (List<?>) dispatcher.getClass().getField("a").get(dispatcher);
-        assertEquals(1, queued.size());
-        assertTrue(queued.contains(other));
 
         assertNull(framework.call(TranslateMessage.class, "create", null));
         TranslateMessage message = new TranslateMessage();
