@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Update switch states dynamically when toggled (independent of fragment existence)
         mMasterSwitch.setOnCheckedChangeListener((buttonView, checked) -> {
-            mPrefs.edit().putBoolean("master_enable", checked).apply();
+            mPrefs.edit().putBoolean("master_enable", checked).commit();
             ModuleUtils.fixPermissions(this);
             updateMasterBadge(checked);
             notifySettingsFragment(checked);

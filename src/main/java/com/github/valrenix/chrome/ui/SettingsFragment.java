@@ -161,6 +161,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         Context context = getContext();
         if (context != null) {
+            // Saved to disk first, so the file is made readable and Chrome told after the write.
+            // The switch's own save that follows finds the value already there and writes nothing.
+            preference.getSharedPreferences().edit()
+                    .putBoolean(preference.getKey(), (Boolean) newValue).commit();
             ModuleUtils.fixPermissions(context);
             
             String key = preference.getKey();

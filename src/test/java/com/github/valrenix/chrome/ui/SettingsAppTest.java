@@ -123,10 +123,18 @@ public class SettingsAppTest {
     public void featureSwitchIsSavedAndAnnouncedToChrome() throws Exception {
         Activity activity = launch().get();
         shadowOf(app).clearBroadcastIntents();
+        // Chrome must be told only after the value is saved: count the announcements made by then.
+        int[] sentBeforeSave = {-1};
+        SharedPreferences.OnSharedPreferenceChangeListener onSave = (sp, key) -> {
+            if (PrefConst.KEY_HIDE_TRANSLATE_BANNER.equals(key)) sentBeforeSave[0] = shadowOf(app).getBroadcastIntents().size();
+        };
+        prefs().registerOnSharedPreferenceChangeListener(onSave);
 
         row(activity, "hide_translate_banner").performClick();
+        prefs().unregisterOnSharedPreferenceChangeListener(onSave);
 
         assertFalse(prefs().getBoolean(PrefConst.KEY_HIDE_TRANSLATE_BANNER, true));
+        assertEquals(0, sentBeforeSave[0]);
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(PrefConst.ACTION_PREF_CHANGED, sent.getAction());
         assertEquals(PrefConst.CHROME_PACKAGE, sent.getPackage());
