@@ -228,7 +228,7 @@ public class TabAndHomeHooks {
                                     }
                                 } catch (Throwable ignored) {
                                 }
-                                if (url != null && isNtpOrChromeUrl(url)) {
+                                if (url != null && isNtpUrl(url)) {
                                     String home = resolveHomeUrl(cl);
                                     // Redirect only when home is a real page. If home is itself an
                                     // NTP or chrome URL, the call runs unchanged.
@@ -268,7 +268,7 @@ public class TabAndHomeHooks {
                             Object gurlParam = args.get(1);
                             if (gurlParam != null) {
                                 String gurlUrl = extractUrlFromGurl(gurlParam);
-                                boolean isNtp = (gurlUrl != null && isNtpOrChromeUrl(gurlUrl));
+                                boolean isNtp = (gurlUrl != null && isNtpUrl(gurlUrl));
 
                                 // No readable spec: fall back to checking the URL scheme
                                 if (!isNtp && gurlUrl == null) {
@@ -534,6 +534,13 @@ public class TabAndHomeHooks {
     public static boolean isNtpOrChromeUrl(String url) {
         if (url == null) return false;
         return url.startsWith("chrome://") || url.startsWith("chrome-native://") || url.contains("newtab");
+    }
+
+    /**
+     * Only the new tab page itself; other chrome:// and chrome-native:// pages open as asked.
+     */
+    private static boolean isNtpUrl(String url) {
+        return url.startsWith(NTP_URL) || url.startsWith("chrome://newtab/");
     }
 
     private static void navigateTabToUrl(Object tab, String url, ClassLoader cl) {
