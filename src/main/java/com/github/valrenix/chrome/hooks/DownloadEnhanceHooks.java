@@ -40,11 +40,11 @@ public class DownloadEnhanceHooks {
     private static final Map<String, String> sBackups = new HashMap<>();
     private static final Object sBackupLock = new Object();
     /**
-     * Holds the last dispatched path of any file type, not just APKs. It is volatile because the
-     * hook threads read it.
+     * Holds the last dispatched path of any file type. It is volatile because the hook threads
+     * read it.
      */
-    private static volatile String sLastInstalledFile = null;
-    private static volatile long  sLastInstallTime    = 0L;
+    private static volatile String sLastDispatchedFile = null;
+    private static volatile long  sLastDispatchTime    = 0L;
 
     /**
      * Each hook is installed on its own and failures are only logged, so a missing class skips
@@ -72,15 +72,16 @@ public class DownloadEnhanceHooks {
                     Object message = args.get(0);
                     if (message != null) {
                         try {
-                            int qState = ReflectHelper.getIntField(message, "q0");
-                            // Acts only when this int field equals 2. Other values just proceed.
-                            if (qState == 2) {
+                            int downloadState = ReflectHelper.getIntField(message, "q0");
+                            // Acts only when the state is 2, a finished download. Other values
+                            // just proceed.
+                            if (downloadState == 2) {
                                 String filePath = (String) ReflectHelper.getObjectField(message, "i0");
                                 String mimeType = (String) ReflectHelper.getObjectField(message, "j0");
-                                String requestId = (String) ReflectHelper.getObjectField(message, "T");
-                                // When the path is empty, the request id string stands in, and
+                                String fileName = (String) ReflectHelper.getObjectField(message, "T");
+                                // When the path is empty, the file name stands in, and
                                 // shouldAutoOpen then matches on its ending.
-                                if (filePath == null || filePath.isEmpty()) filePath = requestId;
+                                if (filePath == null || filePath.isEmpty()) filePath = fileName;
                                 
                                 if (shouldAutoOpen(mimeType, filePath)) {
                                     dispatchFileOpen(filePath, mimeType, cl);
@@ -138,24 +139,24 @@ public class DownloadEnhanceHooks {
 
     private static void hookOfflineItemVisuals(XposedInterface xi, ClassLoader cl) {
         // Both class names are tried, and every one that loads gets hooked. Failures are silent.
-        String[] opCls = {"l8i", "zkg"};
-        for (String cls : opCls) {
+        String[] visualsClasses = {"l8i", "zkg"};
+        for (String cls : visualsClasses) {
             try {
-                Class<?> opClass = ReflectHelper.findClass(cls, cl);
-                if (opClass == null) continue;
+                Class<?> visualsClass = ReflectHelper.findClass(cls, cl);
+                if (visualsClass == null) continue;
 
-                HookHelper.hookAllMethods(xi, opClass, "f", chain -> {
+                HookHelper.hookAllMethods(xi, visualsClass, "f", chain -> {
                     // The original call runs first. Its result is returned unchanged and the
                     // arguments are only inspected afterwards.
                     Object result = chain.proceed();
                     List<Object> args = chain.getArgs();
                     if (args != null && !args.isEmpty()) {
-                        Object op = args.get(0);
-                        if (op != null) {
+                        Object item = args.get(0);
+                        if (item != null) {
                             try {
-                                String fileName = (String) ReflectHelper.getObjectField(op, "e0");
-                                String mimeType = (String) ReflectHelper.getObjectField(op, "f0");
-                                String filePath = (String) ReflectHelper.getObjectField(op, "P");
+                                String fileName = (String) ReflectHelper.getObjectField(item, "e0");
+                                String mimeType = (String) ReflectHelper.getObjectField(item, "f0");
+                                String filePath = (String) ReflectHelper.getObjectField(item, "P");
                                 if (filePath == null || filePath.isEmpty()) filePath = fileName;
                                 
                                 if (shouldAutoOpen(mimeType, filePath)) {
@@ -287,13 +288,13 @@ public class DownloadEnhanceHooks {
         // Debounce: a repeat of the same path within 3000 ms is dropped. Example: a fire at 10,000
         // ms records the path, a fire at 12,500 ms is dropped (2,500 < 3000), and one at 13,100 ms
         // opens again. A null path is never debounced.
-        if (filePath != null && filePath.equals(sLastInstalledFile) && (now - sLastInstallTime) < 3000) {
+        if (filePath != null && filePath.equals(sLastDispatchedFile) && (now - sLastDispatchTime) < 3000) {
             return; // De-bounce duplicate fires
         }
         // The path and time are recorded only for fires that pass, so the window is counted from
         // the last dispatch, not the last fire.
-        sLastInstalledFile = filePath;
-        sLastInstallTime   = now;
+        sLastDispatchedFile = filePath;
+        sLastDispatchTime   = now;
 
         // Runs off the hooking thread, so the sleep, context lookup and provider query never block
         // the hooked Chrome call.
