@@ -14,6 +14,7 @@ import io.github.libxposed.api.XposedInterface;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 public class BannerAndPromptHooks {
     private static final String TAG = "EnhancedChrome-Banner";
@@ -104,9 +105,9 @@ public class BannerAndPromptHooks {
         }
         try {
             Object bField = ReflectHelper.getObjectField(pm, "b");
-            if (bField instanceof java.util.Map) {
-                java.util.Map<?, ?> map = (java.util.Map<?, ?>) bField;
-                if (map.containsValue(16) || map.containsValue(16)) {
+            if (bField instanceof Map) {
+                Map<?, ?> map = (Map<?, ?>) bField;
+                if (map.containsValue(16)) {
                     return true;
                 }
                 for (Object v : map.values()) {
@@ -151,7 +152,7 @@ public class BannerAndPromptHooks {
     // ===================== 下载完成 Toast 辅助提示 =====================
 
     private static void hookDownloadBannerToast(XposedInterface xi, ClassLoader loader) {
-        // 方案1：Hook 下载消息类的 d 方法
+        // Hook 下载消息类的 d 方法
         String downloadMessageClass = ChromeVersionHelper.getDownloadMessageClass(loader);
         try {
             Class<?> cls = ReflectHelper.findClass(downloadMessageClass, loader);
@@ -166,9 +167,9 @@ public class BannerAndPromptHooks {
                             try {
                                 if (ReflectHelper.getIntField(pm, "q0") == 2) { // 状态 2 = 下载完成
                                     String filePath = (String) ReflectHelper.getObjectField(pm, "i0");
-                                    String url = (String) ReflectHelper.getObjectField(pm, "j0");
+                                    String mimeType = (String) ReflectHelper.getObjectField(pm, "j0");
                                     String fileName = (String) ReflectHelper.getObjectField(pm, "T");
-                                    showDownloadToast(fileName, filePath, url, loader);
+                                    showDownloadToast(fileName, filePath, mimeType, loader);
                                 }
                             } catch (Throwable ignored) {
                             }
@@ -182,7 +183,7 @@ public class BannerAndPromptHooks {
             Log.w(TAG, "Failed to hook download banner toast on " + downloadMessageClass + ": " + t.getMessage());
         }
 
-        // 方案2：Hook DownloadController 完成回调作为兜底
+        // Hook DownloadController 完成回调作为兜底
         try {
             Class<?> dcCls = ReflectHelper.findClass("org.chromium.chrome.browser.download.DownloadController", loader);
             if (dcCls != null) {
@@ -198,9 +199,9 @@ public class BannerAndPromptHooks {
                         if (downloadInfo != null) {
                             try {
                                 String fileName = (String) ReflectHelper.getObjectField(downloadInfo, "e");
-                                String url = (String) ReflectHelper.getObjectField(downloadInfo, "c");
+                                String mimeType = (String) ReflectHelper.getObjectField(downloadInfo, "c");
                                 String filePath = (String) ReflectHelper.getObjectField(downloadInfo, "g");
-                                showDownloadToast(fileName, filePath, url, loader);
+                                showDownloadToast(fileName, filePath, mimeType, loader);
                             } catch (Throwable ignored) {
                             }
                         }
@@ -219,13 +220,13 @@ public class BannerAndPromptHooks {
      * last segment of filePath, for example "/sdcard/Download/a.apk" gives "a.apk", or the fixed
      * "下载文件" when filePath is also missing.
      */
-    public static void showDownloadToast(String fileName, String filePath, String url, ClassLoader loader) {
+    public static void showDownloadToast(String fileName, String filePath, String mimeType, ClassLoader loader) {
         if (fileName == null || fileName.isEmpty()) {
             fileName = (filePath != null && !filePath.isEmpty()) ? new File(filePath).getName() : "下载文件";
         }
 
         // 校验是否为 APK 格式
-        boolean isApk = DownloadEnhanceHooks.isApk(url, fileName);
+        boolean isApk = DownloadEnhanceHooks.isApk(mimeType, fileName);
 
         // 根据设置判定是否放行 Toast
         boolean isAllDownloadToast = PrefBridge.isBannerAllToastEnabled();
