@@ -205,7 +205,7 @@ public class TabAndHomeHooks {
             if (tabCreatorClass != null) {
                 int version = ChromeVersionHelper.detectVersion(cl);
                 // Only version 145 uses "l"; every other detected value uses "m".
-                String methodName = (version == 145) ? "l" : "m";
+                String methodName = (version == ChromeVersionHelper.VERSION_145) ? "l" : "m";
 
                 HookHelper.hookAllMethods(xi, tabCreatorClass, methodName, chain -> {
                     if (!PrefBridge.isNewTabHomeEnabled()) {
@@ -273,13 +273,10 @@ public class TabAndHomeHooks {
                                 // No readable spec: fall back to checking the URL scheme
                                 if (!isNtp && gurlUrl == null) {
                                     try {
-                                        Object j = ReflectHelper.callMethod(gurlParam, "j");
-                                        if (j instanceof String) {
-                                            String jStr = (String) j;
-                                            // Only the bare scheme is compared here, e.g. "chrome"
-                                            // or "chrome-native".
-                                            isNtp = "chrome-native".equals(jStr) || "chrome".equals(jStr);
-                                        }
+                                        Object scheme = ReflectHelper.callMethod(gurlParam, "j");
+                                        // Only the bare scheme is compared here, e.g. "chrome" or
+                                        // "chrome-native".
+                                        isNtp = "chrome-native".equals(scheme) || "chrome".equals(scheme);
                                     } catch (Throwable ignored) {
                                     }
                                 }
@@ -340,12 +337,8 @@ public class TabAndHomeHooks {
             }
 
             String home = resolveHomeUrl(cl);
-            boolean shouldClose = true;
-
             // With an NTP or chrome home, no navigation happens; only the last tab is kept.
-            if (isNtpOrChromeUrl(home)) {
-                shouldClose = false;
-            }
+            boolean shouldClose = !isNtpOrChromeUrl(home);
 
             if (shouldClose) {
                 Object targetTab = null;
@@ -450,12 +443,12 @@ public class TabAndHomeHooks {
     public static String resolveHomeUrl(ClassLoader cl) {
         String homeManagerName = ChromeVersionHelper.getHomepageClass(cl);
         try {
-            Class<?> hmClass = Class.forName(homeManagerName, false, cl);
-            Object hm = ReflectHelper.callStaticMethod(hmClass, "d");
-            if (hm != null) {
+            Class<?> homeManagerClass = Class.forName(homeManagerName, false, cl);
+            Object homeManager = ReflectHelper.callStaticMethod(homeManagerClass, "d");
+            if (homeManager != null) {
                 try {
-                    Object sync = ReflectHelper.callMethod(hm, "g");
-                    if (sync instanceof Boolean && (Boolean) sync) {
+                    Object usesNtp = ReflectHelper.callMethod(homeManager, "g");
+                    if (usesNtp instanceof Boolean && (Boolean) usesNtp) {
                         Log.i(TAG, "Homepage is set to use NTP (g() = true)");
                         return NTP_URL;
                     }
@@ -465,10 +458,10 @@ public class TabAndHomeHooks {
                 Object gurl = null;
                 try {
                     // Two-argument form first; the one-argument form is tried only if that throws.
-                    gurl = ReflectHelper.callMethod(hm, "b", false, false);
+                    gurl = ReflectHelper.callMethod(homeManager, "b", false, false);
                 } catch (Throwable e1) {
                     try {
-                        gurl = ReflectHelper.callMethod(hm, "b", false);
+                        gurl = ReflectHelper.callMethod(homeManager, "b", false);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -658,14 +651,14 @@ public class TabAndHomeHooks {
             }
 
             // Native browsing-data removal entry point
-            Class<?> jnjClass = Class.forName("J.N", false, cl);
+            Class<?> nativesClass = Class.forName("J.N", false, cl);
             // Looked up by its full nine-parameter signature, so a signature change throws and is
             // only logged.
-            Method vioo = jnjClass.getMethod("VIOOOOOOO",
+            Method removeBrowsingData = nativesClass.getMethod("VIOOOOOOO",
                     int.class, int.class, Object.class, Object.class, Object.class,
                     Object.class, Object.class, Object.class, Object.class);
 
-            vioo.invoke(null, 0, 4, profile, null,
+            removeBrowsingData.invoke(null, 0, 4, profile, null,
                     new int[]{8}, new String[0], new int[0], new String[0], new int[0]);
             Log.i(TAG, "Native clear closed tabs invoked successfully");
         } catch (Throwable t) {
