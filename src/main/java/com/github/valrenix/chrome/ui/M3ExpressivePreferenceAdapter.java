@@ -42,7 +42,7 @@ public class M3ExpressivePreferenceAdapter extends PreferenceGroupAdapter {
 
             View itemView = holder.itemView;
 
-        // 1. Handle PreferenceCategory (section headers)
+        // Handle PreferenceCategory (section headers)
         if (preference instanceof PreferenceCategory) {
             // Wipe card background/margins for headers
             itemView.setBackground(null);
@@ -61,7 +61,7 @@ public class M3ExpressivePreferenceAdapter extends PreferenceGroupAdapter {
             return;
         }
 
-        // 2. Handle Actionable Preferences (Switch, Checkbox, Action Rows)
+        // Handle Actionable Preferences (Switch, Checkbox, Action Rows)
         boolean isEnabled = preference.isEnabled();
 
             // Visual feedback for enabled/disabled state
